@@ -116,14 +116,18 @@ public class CrontabEntry
      * Given a certain date determine what the next scheduled date will be.
      * 
      * The algorithm works as follows:
-     *   - Get the next "best" minute and hour
+     *   - Get the next "best" minute and hour, at or after the ones specified
+     *   - If that hour is not the hour specified, or no minute is left in it, take
+     *     the next "best" hour after the hour specified (wrapping around to the
+     *     first one) and the first "best" minute
      *   - If the next "best" hour is less than the hour specified or it is the same
      *     but the minute is less than the minute specified then add one day
      *   - Set the seconds to zero
      *   - Set the next "best" minute
      *   - Set the next "best" hour
      *   - Start a loop that according to isMatch check whether everything matches
-     *     if it doesn't then increment the date by an entire day.
+     *     if it doesn't then move on to the first "best" hour and minute of the
+     *     next day.
      *   - Perform the loop up to 367 times and if nothing is found then throw a
      *     CrontabException because something is wrong with
      *     our algorithm
@@ -149,6 +153,11 @@ public class CrontabEntry
         int vHour = vDate.get (Calendar.HOUR_OF_DAY);
         int vNextMinute = mMinute.getNextHighestElement (vMinute);
         int vNextHour = mHour.getNextHighestElement (vHour);
+        if ((vNextHour != vHour) || (vNextMinute < vMinute))
+        {
+            vNextHour = mHour.getNextHighestElement (vHour + 1);
+            vNextMinute = mMinute.getNextHighestElement (0);
+        }
         
         // Work on a copy of the supplied date
         vNextScheduledDate  = (Calendar)pNow.clone ();
@@ -173,6 +182,8 @@ public class CrontabEntry
                 return vNextScheduledDate;
             }
             vNextScheduledDate.add (Calendar.DAY_OF_YEAR, 1);
+            vNextScheduledDate.set (Calendar.HOUR_OF_DAY, mHour.getNextHighestElement (0));
+            vNextScheduledDate.set (Calendar.MINUTE, mMinute.getNextHighestElement (0));
             vLoopCheck = vLoopCheck + 1;
         } while (vLoopCheck <= 366);
         throw new CrontabException ("Internal Error: Could not determine next scheduled date");

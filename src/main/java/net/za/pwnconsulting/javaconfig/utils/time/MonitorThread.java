@@ -99,8 +99,8 @@ class MonitorThread extends Thread {
 		// determine which date to use to retrieve the next scheduled task from
 		Calendar vDate = null;
 		if (pTask.getSchedulingType()==1) {
-			// immediate
-			vDate = pNow;
+			// immediate: work on a copy, pNow is the monitor loop's own time
+			vDate = (Calendar)pNow.clone();
 		} else if (pTask.getSchedulingType()==2) {
 			// catch-up to schedule: use the next scheduled date
 			vDate = pTask.getNextScheduledDate();
