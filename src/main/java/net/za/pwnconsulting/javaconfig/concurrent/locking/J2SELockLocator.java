@@ -177,6 +177,7 @@ public class J2SELockLocator implements LockLocator {
 			vLock.setLockName(pLock.getLockName());
 			vLock.setLockType(pLock.getLockType());
 			vLock.setLockedObjectKey(pLock.getLockedObjectKey());
+			vLock.setLockedOn(pLock.getLockedOn());
 			vLockList.add(new Pair(pLock.getLockOwner(),pLock.getLockName()+"_"+pLock.getLockedObjectKey()));
 		}
 		catch (ConfigurationException e) {
