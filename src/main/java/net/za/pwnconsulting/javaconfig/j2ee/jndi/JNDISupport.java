@@ -50,6 +50,12 @@ public class JNDISupport
         }
         catch(NamingException e)
         {
+            // Some providers report a missing parent context with a plain NamingException
+            int vSeparator = pName.lastIndexOf('/');
+            if((vSeparator > 0) && !exists(pName.substring(0, vSeparator)))
+            {
+                return false;
+            }
             throw new JNDIException("Could not look up [" + pName + "]: " + e.getMessage(), e);
         }
     }
