@@ -467,7 +467,7 @@ public class Utils {
 	/**
 	 Convert a list of bit values to an integer
 
-	 The List should be a List of Integer objects, there should be no bit combination fields, just pure values.
+	 The List should be a List of Integer (or, for bits 32 to 64, Long) objects, there should be no bit combination fields, just pure values.
 	 <code>null</code> elements are ignored.
 
 	 i.e.<br>
@@ -476,18 +476,18 @@ public class Utils {
 	 Option 2 | Option 1  = -&gt; Bit 1+2, or just 3<br>
 	 */
 	public static long convertListOfBitValuesToInteger(List pBitList) {
-		int vBit;
+		long vBit;
 		long vRes = 0;
 
 		if (pBitList == null)
 			throw new InternalConsistencyException("The bit list was not specified");
-		if (pBitList.size() > 0 && pBitList.get(0) != null && !(pBitList.get(0) instanceof java.lang.Integer))
-			throw new ClassCastException("The elements of pBitList should be of type Integer, not ["+pBitList.get(0).getClass().getName()+"]");
+		if (pBitList.size() > 0 && pBitList.get(0) != null && !(pBitList.get(0) instanceof java.lang.Integer) && !(pBitList.get(0) instanceof java.lang.Long))
+			throw new ClassCastException("The elements of pBitList should be of type Integer or Long, not ["+pBitList.get(0).getClass().getName()+"]");
 
 		for (int i = 0; i < pBitList.size(); i++) {
-			Integer vValue = (Integer)pBitList.get(i);
+			Number vValue = (Number)pBitList.get(i);
 			if (vValue != null) {
-				vBit = vValue.intValue();
+				vBit = vValue.longValue();
 				vRes |= (long)vBit;
 			}
 		}
@@ -497,7 +497,7 @@ public class Utils {
 	 Convert an integer to a List of bit values
 
 	 This is the opposite of convertListOfBitValuesToInteger(List pBitList).
-	 The elements will be a List of Integer objects, there will be no bit combination fields, just pure values
+	 The elements will be a List of Integer (or, for bits 32 to 64, Long) objects, there will be no bit combination fields, just pure values
 	 */
 	public static List convertIntegerToListOfBitValues(long pValue) {
 		List vRes = new ArrayList();
@@ -505,12 +505,12 @@ public class Utils {
 		long vTest = 0000000000000000000000000000000000000000000000000000000000000001;
 		int vBit = 1;
 
-		while (vTmp > 0) {
+		while (vTmp != 0) {
 			if ((vTmp & vTest) == vTest) {
-				vRes.add(new Integer(1 << (vBit-1)));
+				vRes.add((vBit < 32) ? (Object)new Integer(1 << (vBit-1)) : new Long(1L << (vBit-1)));
 			}
 			vBit++;
-			vTmp >>= 1;
+			vTmp >>>= 1;
 		}
 		return vRes;
 	}

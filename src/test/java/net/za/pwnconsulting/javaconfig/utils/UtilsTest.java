@@ -75,6 +75,9 @@ public class UtilsTest {
     public void convertsBitLists() {
         assertEquals(21L, Utils.convertListOfBitValuesToInteger(Arrays.asList(new Integer[] { new Integer(1), new Integer(4), null, new Integer(16) })));
         assertEquals(Arrays.asList(new Integer[] { new Integer(1), new Integer(4), new Integer(16) }), Utils.convertIntegerToListOfBitValues(21));
+        long vHighBits = (1L << 40) | (1L << 31) | 1L;
+        assertEquals(vHighBits, Utils.convertListOfBitValuesToInteger(Utils.convertIntegerToListOfBitValues(vHighBits)));
+        assertEquals(Long.MIN_VALUE | 2L, Utils.convertListOfBitValuesToInteger(Utils.convertIntegerToListOfBitValues(Long.MIN_VALUE | 2L)));
         try {
             Utils.convertListOfBitValuesToInteger(null);
             fail();

@@ -1,5 +1,7 @@
 package net.za.pwnconsulting.javaconfig.utils.encryption;
 
+import java.nio.charset.StandardCharsets;
+
 import net.za.pwnconsulting.javaconfig.beans.ReflectionBean;
 
 /**
@@ -21,7 +23,7 @@ public class RC4Encryption implements Encryption, ReflectionBean
     }
 
     /**
-     * Encrypt the string
+     * Encrypt the string: its UTF-8 bytes, as two hex digits each
      * @param pString The string we wish to encrypt
      * @return The encrypted string
      * @throws EncryptionException When our state isn't kosher
@@ -38,7 +40,8 @@ public class RC4Encryption implements Encryption, ReflectionBean
         short vX = 0;
         short vY = 0;
         short vT = 0;
-        for (int vZ=0; vZ<pString.length (); vZ++)
+        byte[] vData = pString.getBytes (StandardCharsets.UTF_8);
+        for (int vZ=0; vZ<vData.length; vZ++)
         {
             vX = (short)((vX + 1) & 0xFF);
             vY = (short)((vY + mKey[vX]) & 0xFF);
@@ -46,7 +49,7 @@ public class RC4Encryption implements Encryption, ReflectionBean
             mKey[vX] = mKey[vY];
             mKey[vY] = vT;
             vT = (short)((mKey[vX] + mKey[vY]) & 0xFF);
-            int vEncodedByte = ((short)pString.charAt (vZ) ^ mKey[vT]);
+            int vEncodedByte = ((vData[vZ] & 0xFF) ^ mKey[vT]);
             if (Integer.toHexString (vEncodedByte).length () < 2)
             {
                 vResult.append ("0");
@@ -101,8 +104,7 @@ public class RC4Encryption implements Encryption, ReflectionBean
             throw new EncryptionException ("No data specified for decryption");
         }
         reset ();
-        StringBuffer vResult = new StringBuffer ();
-        vResult.setLength (0);
+        byte[] vResult = new byte[pString.length () / 2];
         short vX = 0;
         short vY = 0;
         short vT = 0;
@@ -116,9 +118,9 @@ public class RC4Encryption implements Encryption, ReflectionBean
             vT = (short)((mKey[vX] + mKey[vY]) & 0xFF);
             int vByte = Integer.parseInt (pString.substring (vZ, vZ + 2), 16);
             int vDecodedByte = ((short)vByte ^ mKey[vT]);
-            vResult.append ((char)vDecodedByte);
+            vResult[vZ / 2] = (byte)vDecodedByte;
         }
-        return vResult.toString ();
+        return new String (vResult, StandardCharsets.UTF_8);
     }
 
     /**

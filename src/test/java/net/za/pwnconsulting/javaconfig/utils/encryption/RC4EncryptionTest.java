@@ -18,6 +18,8 @@ public class RC4EncryptionTest {
         // each call starts from the key's initial state
         assertEquals("BBF316E8D940AF0AD3", vRC4.encryptData("Plaintext"));
         assertEquals("Plaintext", vRC4.decryptData("BBF316E8D940AF0AD3"));
+        // characters above 255 take more than one byte, each as two hex digits
+        assertEquals("20 \u20AC \u00E9", vRC4.decryptData(vRC4.encryptData("20 \u20AC \u00E9")));
 
         byte[] vData = { 0, 1, (byte)0x80, (byte)0xFF, 42 };
         byte[] vEncrypted = vRC4.encryptData(vData);
