@@ -14,7 +14,7 @@ public class UNIXChangePermissions implements ChangePermissions {
 		}
 
 		// Check if it is safe to perform this operation
-		if (pBasePath.getAbsolutePath().equals("/")) {
+		if (pBasePath.getCanonicalPath().equals("/")) {
 			throw new IllegalArgumentException("pBaseFile may not refer to the root folder");
 		}
 
@@ -26,15 +26,17 @@ public class UNIXChangePermissions implements ChangePermissions {
 		// Change the owner
 		Process vP = java.lang.Runtime.getRuntime().exec(
 			(pRecurse) ? new String[] {"chown", "-R", pOwner, pBasePath.getAbsolutePath()} : new String[] {"chown", pOwner, pBasePath.getAbsolutePath()});
+		String vError = readError(vP);
 		if (vP.waitFor() != 0) {
-			throw new java.io.IOException("The chown process failed ["+((vP.getErrorStream().available() > 0) ? new java.io.BufferedReader(new java.io.InputStreamReader(vP.getErrorStream())).readLine() : "Unknown")+"]");
+			throw new java.io.IOException("The chown process failed ["+((vError != null) ? vError : "Unknown")+"]");
 		}
 
 		// Change the group
 		vP = java.lang.Runtime.getRuntime().exec(
 			(pRecurse) ? new String[] {"chgrp", "-R", pGroup, pBasePath.getAbsolutePath()} : new String[] {"chgrp", pGroup, pBasePath.getAbsolutePath()});
+		vError = readError(vP);
 		if (vP.waitFor() != 0) {
-			throw new java.io.IOException("The chgrp process failed ["+((vP.getErrorStream().available() > 0) ? new java.io.BufferedReader(new java.io.InputStreamReader(vP.getErrorStream())).readLine() : "Unknown")+"]");
+			throw new java.io.IOException("The chgrp process failed ["+((vError != null) ? vError : "Unknown")+"]");
 		}
 	}
 
@@ -45,7 +47,7 @@ public class UNIXChangePermissions implements ChangePermissions {
 		}
 
 		// Check if it is safe to perform this operation
-		if (pBasePath.getAbsolutePath().equals("/")) {
+		if (pBasePath.getCanonicalPath().equals("/")) {
 			throw new IllegalArgumentException("pBaseFile may not refer to the root folder");
 		}
 
@@ -57,14 +59,33 @@ public class UNIXChangePermissions implements ChangePermissions {
 		// Apply the directory permission to all folders, then the file permission to all files
 		Process vP = java.lang.Runtime.getRuntime().exec(
 			new String[] {"find", pBasePath.getAbsolutePath(), "-type", "d", "-exec", "chmod", pDirectoryPermission, "{}", ";"});
+		String vError = readError(vP);
 		if (vP.waitFor() != 0) {
-			throw new java.io.IOException("The find/chmod -d process failed ["+((vP.getErrorStream().available() > 0) ? new java.io.BufferedReader(new java.io.InputStreamReader(vP.getErrorStream())).readLine() : "Unknown")+"]");
+			throw new java.io.IOException("The find/chmod -d process failed ["+((vError != null) ? vError : "Unknown")+"]");
 		}
 
 		vP = java.lang.Runtime.getRuntime().exec(
 			new String[] {"find", pBasePath.getAbsolutePath(), "-type", "f", "-exec", "chmod", pFilePermission, "{}", ";"});
+		vError = readError(vP);
 		if (vP.waitFor() != 0) {
-			throw new java.io.IOException("The find/chmod -f process failed ["+((vP.getErrorStream().available() > 0) ? new java.io.BufferedReader(new java.io.InputStreamReader(vP.getErrorStream())).readLine() : "Unknown")+"]");
+			throw new java.io.IOException("The find/chmod -f process failed ["+((vError != null) ? vError : "Unknown")+"]");
+		}
+	}
+
+	/**
+	 * Read the error output of pProcess to its end, so that it can't block on a full pipe, and close its streams
+	 * @return The first line of the error output, or null when there is none
+	 */
+	private static String readError(Process pProcess) throws java.io.IOException {
+		pProcess.getOutputStream().close();
+		pProcess.getInputStream().close();
+		java.io.BufferedReader vReader = new java.io.BufferedReader(new java.io.InputStreamReader(pProcess.getErrorStream()));
+		try {
+			String vFirstLine = vReader.readLine();
+			while (vReader.readLine() != null);
+			return vFirstLine;
+		} finally {
+			vReader.close();
 		}
 	}
 }

@@ -19,7 +19,7 @@ public class UNIXChangePermissionsTest {
     @Rule
     public TemporaryFolder mFolder = new TemporaryFolder();
 
-    @Test
+    @Test(timeout = 60000)
     public void changesPermissionsAndOwnership() throws Exception {
         File vRoot = mFolder.newFolder("tree");
         File vSub = new File(vRoot, "sub");
@@ -31,6 +31,13 @@ public class UNIXChangePermissionsTest {
         vCP.changePermission(vRoot, "640", "750");
         assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(vSub.toPath())));
         assertEquals("rw-r-----", PosixFilePermissions.toString(Files.getPosixFilePermissions(vFile.toPath())));
+        // every chmod that find starts writes the invalid mode to the error output, more than a pipe holds
+        StringBuffer vInvalidMode = new StringBuffer();
+        for (int i = 0; i < 40000; i++) {
+            vInvalidMode.append('x');
+        }
+        vCP.changePermission(vRoot, "640", vInvalidMode.toString());
+        assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(vSub.toPath())));
 
         PosixFileAttributes vAttributes = Files.readAttributes(vFile.toPath(), PosixFileAttributes.class);
         vCP.changeOwnership(vRoot, vAttributes.owner().getName(), vAttributes.group().getName(), true);
@@ -49,6 +56,7 @@ public class UNIXChangePermissionsTest {
         ChangePermissions vCP = new UNIXChangePermissions();
         File vRoot = mFolder.getRoot();
         assertRefused(vCP, new File("/"), "root", "root", "644");
+        assertRefused(vCP, new File("/tmp/.."), "root", "root", "644");
         assertRefused(vCP, vRoot, "", "root", "644");
         assertRefused(vCP, vRoot, "root", "root", "");
     }
