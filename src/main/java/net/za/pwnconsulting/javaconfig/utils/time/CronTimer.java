@@ -180,14 +180,17 @@ public class CronTimer
             throw new java.lang.IllegalStateException ("Cannot cancel a task if the background monitor thread is not running");
         }
 
-        int vIndex = mQueue.indexOf (pTask);
-        CronTimerTask vTask = (vIndex >= 0) ? (CronTimerTask)mQueue.get (vIndex) : null;
-        if (vTask == null)
+        synchronized (mQueue)
         {
-            throw new CrontabException ("Could not find the task specified");
+            int vIndex = mQueue.indexOf (pTask);
+            CronTimerTask vTask = (vIndex >= 0) ? (CronTimerTask)mQueue.get (vIndex) : null;
+            if (vTask == null)
+            {
+                throw new CrontabException ("Could not find the task specified");
+            }
+            vTask.cancel ();
+            mQueue.remove (vTask);
         }
-        vTask.cancel ();
-        mQueue.remove (vTask);
         BasicLogger.getBasicLogger ().debug (mLogger, LMS.OWNER_JAVACONFIG,
             "Cancelled task [" + pTask.getClass ().getName () + "]");
     }
@@ -198,9 +201,12 @@ public class CronTimer
      */
     public void cancelAll () throws CrontabException
     {
-        while (mQueue.size () > 0)
+        synchronized (mQueue)
         {
-            cancel ((CronTimerTask)mQueue.get (mQueue.size () - 1));
+            while (mQueue.size () > 0)
+            {
+                cancel ((CronTimerTask)mQueue.get (mQueue.size () - 1));
+            }
         }
     }
 

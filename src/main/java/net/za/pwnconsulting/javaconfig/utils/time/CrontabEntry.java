@@ -128,7 +128,8 @@ public class CrontabEntry
      *   - Start a loop that according to isMatch check whether everything matches
      *     if it doesn't then move on to the first "best" hour and minute of the
      *     next day.
-     *   - Perform the loop up to 367 times and if nothing is found then throw a
+     *   - Perform the loop for up to eight years of days (the longest gap between
+     *     two 29ths of February) and if nothing is found then throw a
      *     CrontabException because something is wrong with
      *     our algorithm
      *
@@ -172,7 +173,7 @@ public class CrontabEntry
         vNextScheduledDate.set (Calendar.MINUTE, vNextMinute);
         vNextScheduledDate.set (Calendar.HOUR_OF_DAY, vNextHour);
 
-        // Our algorithm is that we loop up to 367 times gradually
+        // Our algorithm is that we loop up to eight years of days gradually
         // incrementing the date until we find something
         int vLoopCheck = 0;
         do
@@ -185,7 +186,7 @@ public class CrontabEntry
             vNextScheduledDate.set (Calendar.HOUR_OF_DAY, mHour.getNextHighestElement (0));
             vNextScheduledDate.set (Calendar.MINUTE, mMinute.getNextHighestElement (0));
             vLoopCheck = vLoopCheck + 1;
-        } while (vLoopCheck <= 366);
+        } while (vLoopCheck <= 366 * 8);
         throw new CrontabException ("Internal Error: Could not determine next scheduled date");
     }
 

@@ -18,7 +18,7 @@ class MonitorThread extends Thread {
 	// * Attributes
 	// ***********************************************************************************************************************************************
 
-	private boolean mTerminated = false;
+	private volatile boolean mTerminated = false;
 
 	private CronTimer mCronTimer;
 
@@ -26,7 +26,7 @@ class MonitorThread extends Thread {
 	private Map mCatchupThreadList;
 
 	// Indicates whether this monitor thread is currently running
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 
 	// ***********************************************************************************************************************************************
 	// * Operations

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -43,8 +44,16 @@ public class CronTimerTest {
         Work vWork = new Work(0);
         vTimer.schedule(vWork, "* * * * *");
         assertEquals(1, vWork.getState());
+        Work vLater = new Work(0);
+        Calendar vInFiftySeconds = new GregorianCalendar();
+        vInFiftySeconds.add(Calendar.SECOND, 50);
+        vLater.setNextScheduledDate(vInFiftySeconds);
+        vTimer.schedule(vLater, "* * * * *");
         // the monitor checks the queue every 45 seconds
         assertTrue(vWork.mStarted.await(60, TimeUnit.SECONDS));
+        // running vWork does not move the time of the check on, so vLater is not due yet
+        Thread.sleep(1000);
+        assertEquals(0, vLater.mRuns);
         assertTrue(vWork.getNextScheduledDate().after(vWork.getLastRunDate()));
         vTimer.shutdown();
         assertFalse(vTimer.isAlive());
