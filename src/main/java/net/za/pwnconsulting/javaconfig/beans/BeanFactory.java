@@ -478,7 +478,7 @@ public class BeanFactory {
 			for(int i = 0;i < vMethods.length;i++) {
 				Method vMethod = vMethods[i];
 				
-				if((vMethod.getName().startsWith("get") && vMethod.getName().length() > 3) || (vMethod.getName().startsWith("is") && vMethod.getName().length() > 2)) {
+				if(((vMethod.getName().startsWith("get") && vMethod.getName().length() > 3) || (vMethod.getName().startsWith("is") && vMethod.getName().length() > 2)) && vMethod.getParameterTypes().length == 0) {
                     String vAttributeName = vMethod.getName().substring(vMethod.getName().startsWith("get") ? 3 : 2);
 					vAttributeName = Introspector.decapitalize(vAttributeName);
 					
@@ -491,7 +491,7 @@ public class BeanFactory {
 		}
 	}
 	
-    public String getBeanCacheInfo() {
+    public synchronized String getBeanCacheInfo() {
 		StringBuffer vBeanInfo = new StringBuffer();
 		Iterator        vI        = mBeanCache.keySet().iterator();
 		

@@ -116,6 +116,8 @@ public class BeanFactoryTest {
         Map vMap = mBeanFactory.convertBeanToMap(vPerson);
         assertEquals(new Integer(41), vMap.get("age"));
         assertSame(vPerson.getAddress(), vMap.get("address"));
+        // a getter that takes parameters is no property
+        assertFalse(vMap.containsKey("score"));
     }
 
     @Test
@@ -163,6 +165,7 @@ public class BeanFactoryTest {
         public java.util.Date getBorn() { return mBorn; }
         public void setScores(List pScores) { mScores = pScores; }
         public List getScores() { return mScores; }
+        public Object getScore(int pIndex) { return mScores.get(pIndex); }
         public void setAddress(Address pAddress) { mAddress = pAddress; }
         public Address getAddress() { return mAddress; }
     }

@@ -63,7 +63,7 @@ public class J2SELockLocator implements LockLocator {
 				List vLockList = (List)mBeanFactory.getBean("LOCK_MANAGER_ACTIVELIST",List.class);
 				for (int i=0;i<vLockList.size();i++) {
 					Pair vPair = (Pair)vLockList.get(i);
-					if (vPair.getValue1().equals(pLockOwner)&&vPair.getValue2().toString().startsWith(pLockName+"_")) {
+					if (vPair.getValue1().equals(pLockOwner)&&((Lock)mBeanFactory.getBean("LOCK_MANAGER_"+vPair.getValue2(),Lock.class)).getLockName().equals(pLockName)) {
 						mBeanFactory.removeBean("LOCK_MANAGER_"+vPair.getValue2(),Lock.class);
 						vLockList.remove(i--);
 					}
@@ -140,7 +140,7 @@ public class J2SELockLocator implements LockLocator {
 	/* (non-Javadoc)
 	 * @see net.za.pwnconsulting.javaconfig.concurrent.locking.LockLocator#retrieveAllLocks()
 	 */
-	public List retrieveAllLocks() throws LockException {
+	public synchronized List retrieveAllLocks() throws LockException {
 		try {
 			List vRes = new ArrayList();
 			if (mBeanFactory.findBean("LOCK_MANAGER_ACTIVELIST",

@@ -72,6 +72,7 @@ public class LockManagerTest {
         mLockManager.acquireLock("alice", "Doc", Lock.LOCK_TYPE_EXCLUSIVE, Lock.LOCK_GRANULARITY_FINE, "1");
         mLockManager.acquireLock("bob", "Doc", Lock.LOCK_TYPE_SHARED, Lock.LOCK_GRANULARITY_FINE, new Integer(2));
         mLockManager.acquireLock("bob", "Row", Lock.LOCK_TYPE_SHARED, Lock.LOCK_GRANULARITY_FINE, "1");
+        mLockManager.acquireLock("bob", "Doc_Old", Lock.LOCK_TYPE_SHARED, Lock.LOCK_GRANULARITY_FINE, "7");
         assertTrue(mLockManager.isLockActive("Doc", "2"));
         assertFalse(mLockManager.isLockActive("Doc", "3"));
 
@@ -79,7 +80,7 @@ public class LockManagerTest {
         assertEquals("alice", vLock.getLockOwner());
         assertEquals(Lock.LOCK_TYPE_EXCLUSIVE, vLock.getLockType());
         assertNotNull(vLock.getLockedOn());
-        assertEquals(3, mLockManager.retrieveAllLocks().size());
+        assertEquals(4, mLockManager.retrieveAllLocks().size());
         try {
             mLockManager.acquireLock("bob", "Doc", Lock.LOCK_TYPE_SHARED, Lock.LOCK_GRANULARITY_FINE, "1");
             fail();
@@ -90,6 +91,8 @@ public class LockManagerTest {
         mLockManager.releaseAllLocksOwnedBy("bob", "Doc");
         assertFalse(mLockManager.isLockActive("Doc", "2"));
         assertTrue(mLockManager.isLockActive("Row", "1"));
+        // a lock name that only begins with "Doc_" is another lock
+        assertTrue(mLockManager.isLockActive("Doc_Old", "7"));
 
         mLockManager.releaseLock("Doc", "1");
         assertFalse(mLockManager.isLockActive("Doc", "1"));
