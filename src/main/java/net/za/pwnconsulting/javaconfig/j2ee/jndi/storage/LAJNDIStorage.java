@@ -220,6 +220,7 @@ public class LAJNDIStorage extends AbstractJNDIStorage
                     {
                         if(vBinding.getObject().equals(pObjectToFind))
                         {
+                            vEnum.close();
                             return true;
                         }
                     }
@@ -414,6 +415,7 @@ public class LAJNDIStorage extends AbstractJNDIStorage
                 {
                     if(vBinding.getObject().equals(pObjectToRetrieve))
                     {
+                        vEnum.close();
                         return vJNDISupport.lookup(APP_CTX_WEBMVC_PATH + '/' + vBinding.getName());
                     }
                 }
