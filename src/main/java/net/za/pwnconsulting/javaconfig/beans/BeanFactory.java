@@ -13,6 +13,7 @@ import java.util.Map;
 import net.za.pwnconsulting.javaconfig.core.BasicLogger;
 import net.za.pwnconsulting.javaconfig.core.Configuration;
 import net.za.pwnconsulting.javaconfig.core.ConfigurationAware;
+import net.za.pwnconsulting.javaconfig.core.JavaConfigConstants;
 import net.za.pwnconsulting.javaconfig.core.LMS;
 
 import org.apache.log4j.Logger;
@@ -39,7 +40,7 @@ public class BeanFactory {
 	}
 	
     public void init() {
-		String vDateFormat = mConfiguration.getSettings().getParameterByNameSilent("DateTimeFormat");
+		String vDateFormat = mConfiguration.getSettings().getParameterByNameSilent(JavaConfigConstants.DATETIME_FORMAT);
 
 		mCoercions = new Coercions(vDateFormat);
 	}
@@ -200,12 +201,12 @@ public class BeanFactory {
 			BasicLogger.getBasicLogger().debug(mLogger,LMS.OWNER_JAVACONFIG,
 							new StringBuffer().append("BeanFactory [").append(mBeanFactoryName).append("] - New bean [").append(vClass.getName()).append("] instantiated").toString());
 			// FIRST CHECK IF CLASS IMPLEMENTS THE REQUESTED BEAN INTERFACE -- HOW CAN THIS BE AUTOMATED????
-			if((reflectionBeanClass == null ? (reflectionBeanClass = classForName("net.za.pwnconsulting.javaconfig.beans.ReflectionBean")) : reflectionBeanClass).isAssignableFrom(vClass)) {
+			if(ReflectionBean.class.isAssignableFrom(vClass)) {
 				((ReflectionBean)vBean).setName(pBeanName);
 			}
 		
 			// INIT THE CONFIGURATION IF NECESSARY
-			if((configurationAwareClass == null ? (configurationAwareClass = classForName("net.za.pwnconsulting.javaconfig.core.ConfigurationAware")) : configurationAwareClass).isAssignableFrom(vClass)) {
+			if(ConfigurationAware.class.isAssignableFrom(vClass)) {
 				((ConfigurationAware)vBean).setConfiguration(mConfiguration);
 			}
 			
@@ -354,22 +355,22 @@ public class BeanFactory {
 								}
 								
 								if(vParamValues.length <= 1 && 
-								  ((listClass == null ? (listClass = classForName("java.util.List")) : listClass).isAssignableFrom(vDesiredParamType) == false)) {
+								  (List.class.isAssignableFrom(vDesiredParamType) == false)) {
 									vValue = mCoercions.coerceString(vParamValues[0],vDesiredParamType);
 								} else {
 									// WANT A LIST, BUT HAVE TO MAKE SURE THAT THERE IS AN APPROPRIATE TYPE FOR IT
 									try {
-										vDesiredParamType = stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass;
+										vDesiredParamType = String.class;
 										
 										// ELEMENT TYPE IS TAKEN FROM A PUBLIC <ATTRIBUTE>_TYPE FIELD OF CLASS TYPE
 										Field vField = pCommand.getClass().getField(new StringBuffer().append(vAttributeName.toUpperCase()).append("_TYPE").toString());
 									
-										if((classClass == null ? (classClass = classForName("java.lang.Class")) : classClass).isAssignableFrom(vField.getType())) {
+										if(Class.class.isAssignableFrom(vField.getType())) {
 											vDesiredParamType = (Class)vField.get(pCommand);
 										}
 									} catch(NoSuchFieldException e) {
 										BasicLogger.getBasicLogger().warn(mLogger,LMS.OWNER_JAVACONFIG,
-															new StringBuffer().append("No XXX_TYPE static field specified containing class type for contents of attribute [").append(vAttributeName).append("] - defaulting to [").append((stringClass == null ? (stringClass = classForName("java.lang.String")) : stringClass).getName()).append("]").toString());
+															new StringBuffer().append("No XXX_TYPE static field specified containing class type for contents of attribute [").append(vAttributeName).append("] - defaulting to [").append(String.class.getName()).append("]").toString());
 									}
 									
 									vValue = mCoercions.coerceStrings(vParamValues,vDesiredParamType);
@@ -511,32 +512,4 @@ public class BeanFactory {
 		BasicLogger.getBasicLogger().info(mLogger,LMS.OWNER_JAVACONFIG,
 						new StringBuffer().append("BeanFactory [").append(mBeanFactoryName).append("] - Successfully shut down BeanFactory").toString());
 	}
-
-	/** Loads a class by name; a missing class is rethrown as NoClassDefFoundError.
-	 * @param pName
-	 * @return */
-	static Class classForName(String pName) {
-		try {
-			try {
-				return Class.forName(pName);
-			}
-			catch (ClassNotFoundException ex)  {
-				throw new NoClassDefFoundError().initCause(ex);
-			}
-		}
-		catch (Throwable t) {
-			throw rethrow(t); // for javac
-		}
-	}
-
-
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-		throw (T)thrown;
-	}
-    static Class reflectionBeanClass;
-    static Class configurationAwareClass;
-    static Class listClass;
-    static Class stringClass;
-    static Class classClass;
 }

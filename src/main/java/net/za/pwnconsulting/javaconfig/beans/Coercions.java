@@ -7,6 +7,7 @@ import java.math.BigInteger;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import net.za.pwnconsulting.javaconfig.core.BasicLogger;
@@ -79,60 +80,60 @@ public class Coercions
 
             // If the value is an empty string and it is NOT a string value that what we are supposed to coerce it to,
             // then return null.
-            if (pValue.equals("") && !pDesiredType.isAssignableFrom(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))))
+            if (pValue.equals("") && !pDesiredType.isAssignableFrom(String.class))
             {
                 return null;
             }
 
             // Do the correct casting
-            if (pDesiredType.isAssignableFrom(integerClass != null ? integerClass : (integerClass = classForName("java.lang.Integer"))) || pDesiredType.isAssignableFrom(int.class))
+            if (pDesiredType.isAssignableFrom(Integer.class) || pDesiredType.isAssignableFrom(int.class))
             {
                 vRes = new Integer(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(shortClass != null ? shortClass : (shortClass = classForName("java.lang.Short"))) || pDesiredType.isAssignableFrom(short.class))
+            else if (pDesiredType.isAssignableFrom(Short.class) || pDesiredType.isAssignableFrom(short.class))
             {
                 vRes = new Short(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(longClass != null ? longClass : (longClass = classForName("java.lang.Long"))) || pDesiredType.isAssignableFrom(long.class))
+            else if (pDesiredType.isAssignableFrom(Long.class) || pDesiredType.isAssignableFrom(long.class))
             {
                 vRes = new Long(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(doubleClass != null ? doubleClass : (doubleClass = classForName("java.lang.Double"))) || pDesiredType.isAssignableFrom(double.class))
+            else if (pDesiredType.isAssignableFrom(Double.class) || pDesiredType.isAssignableFrom(double.class))
             {
                 vRes = new Double(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(floatClass != null ? floatClass : (floatClass = classForName("java.lang.Float"))) || pDesiredType.isAssignableFrom(float.class))
+            else if (pDesiredType.isAssignableFrom(Float.class) || pDesiredType.isAssignableFrom(float.class))
             {
                 vRes = new Float(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(booleanClass != null ? booleanClass : (booleanClass = classForName("java.lang.Boolean"))) || pDesiredType.isAssignableFrom(boolean.class))
+            else if (pDesiredType.isAssignableFrom(Boolean.class) || pDesiredType.isAssignableFrom(boolean.class))
             {
                 if (pValue.equalsIgnoreCase("yes") || pValue.equalsIgnoreCase("1") || pValue.equalsIgnoreCase("true"))
                     vRes = new Boolean(true) ;
                 else
                     vRes = new Boolean(false) ;
             }
-            else if (pDesiredType.isAssignableFrom(characterClass != null ? characterClass : (characterClass = classForName("java.lang.Character"))) || pDesiredType.isAssignableFrom(char.class))
+            else if (pDesiredType.isAssignableFrom(Character.class) || pDesiredType.isAssignableFrom(char.class))
             {
                 if (pValue.length() > 1)
                     throw new CoercionException("A string with length > 1 cannot be coerced into a character.");
                 vRes = new Character(pValue.charAt(0));
             }
-            else if (pDesiredType.isAssignableFrom(byteClass != null ? byteClass : (byteClass = classForName("java.lang.Byte"))) || pDesiredType.isAssignableFrom(byte.class))
+            else if (pDesiredType.isAssignableFrom(Byte.class) || pDesiredType.isAssignableFrom(byte.class))
             {
                 vRes = new Byte(pValue);
             }
-            else if (pDesiredType.isAssignableFrom(bigDecimalClass != null ? bigDecimalClass : (bigDecimalClass = classForName("java.math.BigDecimal"))))
+            else if (pDesiredType.isAssignableFrom(BigDecimal.class))
             {
                 vRes = new BigDecimal(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(bigIntegerClass != null ? bigIntegerClass : (bigIntegerClass = classForName("java.math.BigInteger"))))
+            else if (pDesiredType.isAssignableFrom(BigInteger.class))
             {
                 vRes = new BigInteger(pValue) ;
             }
-            else if (pDesiredType.isAssignableFrom(stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))))
+            else if (pDesiredType.isAssignableFrom(String.class))
                 vRes = pValue;
-            else if (pDesiredType.isAssignableFrom(dateClass != null ? dateClass : (dateClass = classForName("java.util.Date"))))
+            else if (pDesiredType.isAssignableFrom(Date.class))
             {
                 if (mDateFormat == null || mDateFormat.equals(""))
                     throw new CoercionException("Coercion class was not initialized properly as the DateFormat was not specified");
@@ -173,7 +174,7 @@ public class Coercions
             else
             {
                 String vExtra = "";
-                if (pDesiredType.isAssignableFrom(dateClass != null ? dateClass : (dateClass = classForName("java.util.Date"))))
+                if (pDesiredType.isAssignableFrom(Date.class))
                     vExtra = " - Require date in format [" + mDateFormat + "]";
                 throw new CoercionException("Error in converting string value [" + pValue + "] to type [" + pDesiredType.getName() + "] " + vExtra + ": " + e.getMessage(), e);
             }
@@ -200,37 +201,5 @@ public class Coercions
             }
         }
         return vRes;
-    }
-
-    // Some classes only need to be declared once. This is a simple cache to do just that.
-    // It has nothing to do with data caches.
-    static Class stringClass,
-    integerClass,
-    shortClass,
-    longClass,
-    doubleClass,
-    floatClass,
-    booleanClass,
-    characterClass,
-    byteClass,
-    bigDecimalClass,
-    bigIntegerClass,
-    dateClass;
-
-    /**
-     * Loads a class by name, rethrowing a missing class as a NoClassDefFoundError
-     */
-    static Class classForName(String pName)
-    {
-        try
-        {
-            return Class.forName(pName);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // Class not available in this implementation
-            NoClassDefFoundError vError = new NoClassDefFoundError();
-            throw (NoClassDefFoundError)vError.initCause(e);
-        }
     }
 }
