@@ -215,7 +215,7 @@ public class Utils {
 	 */
 	public static double getPositiveDouble(Double pDouble) {
 		if (pDouble == null)		return -1;
-		if (pDouble < 0 && Math.abs(pDouble.doubleValue()-(double)-1) > Math.abs((double)0))
+		if (pDouble < 0 && pDouble.doubleValue() != -1)
 			throw new NumberFormatException("The double passed is negative, this method only accepts positive numbers");
 		return pDouble.doubleValue();
 	}
@@ -231,7 +231,7 @@ public class Utils {
 	 */
 	public static float getPositiveFloat(Float pFloat) {
 		if (pFloat == null)		return -1;
-		if (pFloat < 0 && Math.abs(pFloat.floatValue()-(float)-1) > Math.abs((float)0))
+		if (pFloat < 0 && pFloat.floatValue() != -1)
 			throw new NumberFormatException("The float passed is negative, this method only accepts positive numbers");
 		return pFloat.floatValue();
 	}
@@ -257,13 +257,13 @@ public class Utils {
 	 @param pDefaultValue The value to return as a default should all comparisons fail
 	 */
 	public static Boolean getBoolFromChar(String pBool, Boolean pDefaultValue) throws NumberFormatException {
-		Boolean v1;
-		Boolean v2;
+		Boolean vTrueFalse;
+		Boolean vYesNo;
 
-		v1 = getBoolFromChar(pBool, "T", "F", null);
-		v2 = getBoolFromChar(pBool, "Y", "N", null);
-		if (v1 != null)			return v1;
-		if (v2 != null)			return v2;
+		vTrueFalse = getBoolFromChar(pBool, "T", "F", null);
+		vYesNo = getBoolFromChar(pBool, "Y", "N", null);
+		if (vTrueFalse != null)			return vTrueFalse;
+		if (vYesNo != null)			return vYesNo;
 		return pDefaultValue;
 	}
 	/**
@@ -476,7 +476,6 @@ public class Utils {
 	 Option 2 | Option 1  = -&gt; Bit 1+2, or just 3<br>
 	 */
 	public static long convertListOfBitValuesToInteger(List pBitList) {
-		long vBit;
 		long vRes = 0;
 
 		if (pBitList == null)
@@ -487,8 +486,7 @@ public class Utils {
 		for (int i = 0; i < pBitList.size(); i++) {
 			Number vValue = (Number)pBitList.get(i);
 			if (vValue != null) {
-				vBit = vValue.longValue();
-				vRes |= (long)vBit;
+				vRes |= vValue.longValue();
 			}
 		}
 		return vRes;

@@ -36,7 +36,6 @@ public class RC4Encryption implements Encryption, ReflectionBean
         }
         reset ();
         StringBuffer vResult = new StringBuffer ();
-        vResult.setLength (0);
         short vX = 0;
         short vY = 0;
         short vT = 0;
@@ -84,8 +83,7 @@ public class RC4Encryption implements Encryption, ReflectionBean
             mKey[vX] = mKey[vY];
             mKey[vY] = vT;
             vT = (short)((mKey[vX] + mKey[vY]) & 0xFF);
-            int vEncodedByte = ((short)pData[vZ] ^ mKey[vT]);
-            vResult[vZ] = (byte)vEncodedByte;
+            vResult[vZ] = (byte)(pData[vZ] ^ mKey[vT]);
         }
         return vResult;
     }
@@ -117,8 +115,7 @@ public class RC4Encryption implements Encryption, ReflectionBean
             mKey[vY] = vT;
             vT = (short)((mKey[vX] + mKey[vY]) & 0xFF);
             int vByte = Integer.parseInt (pString.substring (vZ, vZ + 2), 16);
-            int vDecodedByte = ((short)vByte ^ mKey[vT]);
-            vResult[vZ / 2] = (byte)vDecodedByte;
+            vResult[vZ / 2] = (byte)(vByte ^ mKey[vT]);
         }
         return new String (vResult, StandardCharsets.UTF_8);
     }
@@ -148,9 +145,7 @@ public class RC4Encryption implements Encryption, ReflectionBean
             mKey[vX] = mKey[vY];
             mKey[vY] = vT;
             vT = (short)((mKey[vX] + mKey[vY]) & 0xFF);
-            int vByte = pData[vZ];
-            int vDecodedByte = ((short)vByte ^ mKey[vT]);
-            vResult[vZ] = (byte)vDecodedByte;
+            vResult[vZ] = (byte)(pData[vZ] ^ mKey[vT]);
         }
         return vResult;
     }
