@@ -119,7 +119,7 @@ public abstract class AbstractConfiguration
           String vPath = Utils.makeProperString(pSystemID);
 
           // Strip the URL scheme, keeping the path
-          vPath = vPath.substring(Utils.makeProperString(pSystemID).indexOf(":/")+1);
+          vPath = vPath.substring(vPath.indexOf(":/")+1);
 
           // Ask through the Java API for a URL to the file
           java.net.URL vURL = this.getClass().getResource(vPath);

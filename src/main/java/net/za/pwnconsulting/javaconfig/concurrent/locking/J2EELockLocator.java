@@ -141,7 +141,7 @@ public class J2EELockLocator implements LockLocator {
         BasicLogger.getBasicLogger().debug(
             mLogger,
             LMS.OWNER_JAVACONFIG,
-            new StringBuffer().append("Trying to remove all locks ....").toString());
+            "Trying to remove all locks ....");
         DBLayer vDBLayer = mAC.getDBLayer(mAppName);
         SQLBatch vSQLBatch = new SQLBatch(true, mDBPool);
         vSQLBatch.addSQLStatement(new SQLStatement(new StringBuffer().append("delete from ").append(mTableName)
@@ -159,7 +159,7 @@ public class J2EELockLocator implements LockLocator {
         BasicLogger.getBasicLogger().debug(
             mLogger,
             LMS.OWNER_JAVACONFIG,
-            new StringBuffer().append("Trying to get all locks ....").toString());
+            "Trying to get all locks ....");
         List vResult = new ArrayList();
         DBLayer vDBLayer = mAC.getDBLayer(mAppName);
         List vRes =
@@ -274,7 +274,7 @@ public class J2EELockLocator implements LockLocator {
                 mLogger,
                 LMS.OWNER_JAVACONFIG,
                 new StringBuffer().append("Lock [").append(pLockName).append("], key [").append(pLockedObjectKey)
-                        .append("] is active: ").append(new Boolean(vActive)).append(" in [").append(
+                        .append("] is active: ").append(vActive).append(" in [").append(
                             (System.currentTimeMillis() - vStart) / 1000).append("] seconds").toString());
             return vActive;
         }
